@@ -764,7 +764,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 String str = item.getText().toString();
 
                 if (str.startsWith("briretixInvite")){
-                    String code = str.substring(12, 18);
+                    String code = str.substring(14, 20);
                     return code;
                 }else {
                     return "";
@@ -836,6 +836,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 break;
             case R.id_2.clear_pw_tv:
                 et_pwd.setText("");
+                break;
             case R.id_2.show_more_account:
                 showMoreAccount();
                 showMoreAccountIV.setRotation(180);

@@ -1,0 +1,73 @@
+package com.briretix.student.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/** Starts the server stand-in (stubs/SchoolServer.java) on the port of the app's settings, once per test JVM. */
+public class StandIn {
+    static final File LOG = new File("target/standin.log");
+
+    public static void start() throws Exception {
+        Properties settings = new Properties();
+        settings.load(StandIn.class.getResourceAsStream("/briretix.properties"));
+        int port = URI.create(settings.getProperty("p!.thrift_server")).getPort();
+        if (answers(port)) {
+            return;
+        }
+        String java = ProcessHandle.current().info().command().orElse("java");
+        Process process = new ProcessBuilder(java, "stubs/SchoolServer.java", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(LOG).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        long end = System.currentTimeMillis() + 60000;
+        while (!answers(port)) {
+            if (!process.isAlive() || System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the stand-in did not start, see " + LOG);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The last line the stand-in printed that starts with prefix, or null. */
+    public static String consoleLine(String prefix) throws IOException {
+        List<String> lines = Files.readAllLines(LOG.toPath());
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).startsWith(prefix)) {
+                return lines.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until condition holds (replies come on OkHttp's threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
