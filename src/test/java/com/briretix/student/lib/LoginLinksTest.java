@@ -1,0 +1,231 @@
+package com.briretix.student.lib;
+
+import static com.briretix.student.lib.StandIn.started;
+import static com.briretix.student.lib.StandIn.toasted;
+import static com.briretix.student.lib.StandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.briretix.student.lib.activity.Login;
+import com.briretix.student.lib.activity.Main;
+import com.briretix.student.lib.activity.fragmentContainer;
+import com.briretix.student.lib.activity.removeOJActivity;
+import com.briretix.student.lib.fragment.webFragment;
+import com.briretix.student.lib.service.DataService;
+import com.briretix.util.BriretixProp;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 7-12: the trial class, forgotten password, registration, OEM settings, server switch and old app. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginLinksTest {
+    Application app;
+    AppLike appLike;
+
+    @BeforeClass
+    public static void standIn() throws Exception {
+        StandIn.start();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        appLike = AppLike.getAppLike();
+    }
+
+    private ActivityController<Login> startLogin(Intent intent) throws Exception {
+        ActivityController<Login> login = Robolectric.buildActivity(Login.class, intent).setup();
+        waitFor(() -> !appLike.getOrgId().isEmpty());
+        return login;
+    }
+
+    private static View inDialog(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static String webPage(Intent intent) {
+        fragmentContainer page = Robolectric.buildActivity(fragmentContainer.class, intent).setup().get();
+        return shadowOf((WebView) ((ViewGroup) page.findViewById(R.id.fl_container)).getChildAt(0)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void deepLinkJoinsTheLiveClass() throws Exception {
+        startLogin(new Intent(Intent.ACTION_VIEW, Uri.parse("briretix://join?code=100001")));
+        assertEquals("100001", text(inDialog(R.id_2.et_code)));
+        ((EditText) inDialog(R.id_2.et_nick)).setText("小明");
+        inDialog(R.id_2.bt_join).performClick();
+
+        Intent live = started(fragmentContainer.class);
+        assertEquals(appLike.getLiveclassUrl() + "&classCode=100001&nick=%E5%B0%8F%E6%98%8E&uuid=" + appLike.getDeviceUUID(),
+                webPage(live));
+        assertEquals("小明", appLike.getNickName());
+    }
+
+    @Test
+    public void joinCodesAreAnsweredAndAtMostThreeAreUsed() throws Exception {
+        startLogin(null).get().findViewById(R.id_2.tv_visitor).performClick();
+        String[][] answers = {{"100002", "课堂已结束"}, {"100003", "课堂还没有开始"}, {"999999", "邀请码不存在"},
+                {"100001", "本设备可用的体验码已用完"}};
+        for (String[] answer : answers) {
+            ((EditText) inDialog(R.id_2.et_code)).setText(answer[0]);
+            inDialog(R.id_2.bt_join).performClick();
+            waitFor(() -> answer[1].equals(text(inDialog(R.id_2.code_tip))));
+        }
+        // a code used before still enters
+        ((EditText) inDialog(R.id_2.et_code)).setText("100002");
+        inDialog(R.id_2.bt_join).performClick();
+        waitFor(() -> "课堂已结束".equals(text(inDialog(R.id_2.code_tip))));
+    }
+
+    @Test
+    public void invitationInTheClipboardAndANewLinkFillTheJoinDialog() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "briretixInvite100003"));
+        ActivityController<Login> login = startLogin(null);
+        login.get().findViewById(R.id_2.tv_visitor).performClick();
+        assertEquals("100003", text(inDialog(R.id_2.et_code)));
+
+        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("briretix://join?code=100002")));
+        assertEquals("100002", text(inDialog(R.id_2.et_code)));
+    }
+
+    @Test
+    public void forgottenPasswordOpensTheResetPage() throws Exception {
+        Login login = startLogin(null).get();
+        ((EditText) login.findViewById(R.id_2.et_username)).setText("stu01");
+        login.findViewById(R.id_2.forget).performClick();
+        fragmentContainer forget = Robolectric.buildActivity(fragmentContainer.class, started(fragmentContainer.class)).setup().get();
+        forget.findViewById(R.id.bt_next).performClick();
+        assertEquals("请输入账号", text(inDialog(R.id.dialog_content)));
+        ((EditText) forget.findViewById(R.id.et_account)).setText("stu01");
+        forget.findViewById(R.id.bt_next).performClick();
+
+        assertEquals(BriretixProp.getOem_server() + "static/resetpwd/?oemName=briretix&realLoginName=stu01&os=android&username=13800000001",
+                started(fragmentContainer.class).getStringExtra(webFragment.EXTRA_URL));
+    }
+
+    @Test
+    public void forgottenPasswordForEmailOnlyAndForNeither() throws Exception {
+        Login login = startLogin(null).get();
+        ((EditText) login.findViewById(R.id_2.et_username)).setText("email01");
+        DataService.getService().getMobile("email01");
+        Intent email = started(fragmentContainer.class);
+        fragmentContainer page = Robolectric.buildActivity(fragmentContainer.class, email).setup().get();
+        assertEquals("email01", text(page.findViewById(R.id.tv_username)));
+        assertEquals("请通过邮箱 email01@example.com 找回密码", text(page.findViewById(R.id.tv_email)));
+
+        DataService.getService().getMobile("none01");
+        waitFor(() -> toasted("账号没有绑定手机或邮箱"));
+    }
+
+    @Test
+    public void registeredMobileFillsTheAccountAndLogsIn() throws Exception {
+        appLike.getShared().edit().putBoolean("acceptPrivacy", true).commit();
+        Login login = startLogin(null).get();
+        login.findViewById(R.id_2.bt_regist).performClick();
+        Intent reg = shadowOf(login).getNextStartedActivityForResult().intent;
+        fragmentContainer page = Robolectric.buildActivity(fragmentContainer.class, reg).setup().get();
+        ((EditText) page.findViewById(R.id.et_mobile)).setText("13700000001");
+        ((EditText) page.findViewById(R.id.et_reg_pwd)).setText("abcdef");
+        page.findViewById(R.id.bt_reg).performClick();
+        waitFor(page::isFinishing);
+        shadowOf(login).receiveResult(reg, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+
+        assertEquals("13700000001", text(login.findViewById(R.id_2.et_username)));
+        ((EditText) login.findViewById(R.id_2.et_pwd)).setText("abcdef");
+        login.findViewById(R.id_2.bt_login).performClick();
+        started(Main.class);
+    }
+
+    @Test
+    public void oemSettingsAreStoredAndShown() throws Exception {
+        Login login = startLogin(null).get();
+        assertEquals("100", appLike.getOrgId());
+        assertEquals("http://localhost:8642/img/briretix", appLike.getImgUrlPre());
+        waitFor(() -> ((ImageView) login.findViewById(R.id_2.logo)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.GONE, login.findViewById(R.id_2.pre_name).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id_2.bt_regist).getVisibility());
+
+        appLike.getShared().edit().putInt("showPreName", 1).putBoolean("registerAble", false).putString("remoteLogin", "sso").commit();
+        for (String action : new String[]{"show_pre_name", "action refresh registerAble", "action refresh remote login"}) {
+            app.sendBroadcast(new Intent(action));
+        }
+        waitFor(() -> login.findViewById(R.id_2.forget).getVisibility() == View.GONE);
+        assertEquals("briretix", text(login.findViewById(R.id_2.pre_name)));
+        assertEquals(View.GONE, login.findViewById(R.id_2.bt_regist).getVisibility());
+    }
+
+    @Test
+    public void environmentWordIsStoredAndUsedAtTheNextStart() throws Exception {
+        Login login = startLogin(null).get();
+        ((EditText) login.findViewById(R.id_2.et_username)).setText("t!");
+        SecurityManager noExit = new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        };
+        System.setSecurityManager(noExit);
+        try {
+            login.findViewById(R.id_2.bt_login).performClick();
+            fail("the switch exits");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals("t!", BriretixProp.getServer_env());
+        Login next = startLogin(null).get();
+        assertEquals("登录(测试)", ((Button) next.findViewById(R.id_2.bt_login)).getText().toString());
+    }
+
+    @Test
+    public void oldAppIsOfferedForUninstall() throws Exception {
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.briretix.student.old";
+        shadowOf(app.getPackageManager()).installPackage(old);
+        startLogin(null);
+        removeOJActivity remove = Robolectric.buildActivity(removeOJActivity.class, started(removeOJActivity.class)).setup().get();
+        remove.findViewById(R.id.bt_uninstall).performClick();
+
+        Intent delete = shadowOf(remove).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.briretix.student.old", delete.getDataString());
+        assertTrue(remove.isFinishing());
+    }
+}
