@@ -1,5 +1,6 @@
 package com.briretix.student.lib;
 
+import static com.briretix.student.lib.StandIn.startLogin;
 import static com.briretix.student.lib.StandIn.started;
 import static com.briretix.student.lib.StandIn.toasted;
 import static com.briretix.student.lib.StandIn.waitFor;
@@ -58,12 +59,6 @@ public class LoginLinksTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         appLike = AppLike.getAppLike();
-    }
-
-    private ActivityController<Login> startLogin(Intent intent) throws Exception {
-        ActivityController<Login> login = Robolectric.buildActivity(Login.class, intent).setup();
-        waitFor(() -> !appLike.getOrgId().isEmpty());
-        return login;
     }
 
     private static View inDialog(int id) {

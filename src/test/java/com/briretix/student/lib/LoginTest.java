@@ -1,5 +1,6 @@
 package com.briretix.student.lib;
 
+import static com.briretix.student.lib.StandIn.logIn;
 import static com.briretix.student.lib.StandIn.started;
 import static com.briretix.student.lib.StandIn.toasted;
 import static com.briretix.student.lib.StandIn.waitFor;
@@ -62,15 +63,7 @@ public class LoginTest {
     }
 
     private Login startLogin() throws Exception {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitFor(() -> !appLike.getOrgId().isEmpty());
-        return login;
-    }
-
-    private static void logIn(Login login, String name, String pwd) {
-        ((EditText) login.findViewById(R.id_2.et_username)).setText(name);
-        ((EditText) login.findViewById(R.id_2.et_pwd)).setText(pwd);
-        login.findViewById(R.id_2.bt_login).performClick();
+        return StandIn.startLogin(null).get();
     }
 
     private void acceptPrivacy() {

@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briretix.student.lib.activity.Login;
+import com.briretix.student.lib.activity.Main;
+import com.briretix.student.lib.activity.fragmentContainer;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,5 +105,27 @@ public class StandIn {
             }
         }
         return ShadowToast.showedToast(text);
+    }
+
+    /** Starts Login (intent may be null) once the OEM settings have come. */
+    public static ActivityController<Login> startLogin(Intent intent) throws InterruptedException {
+        ActivityController<Login> login = Robolectric.buildActivity(Login.class, intent).setup();
+        waitFor(() -> !AppLike.getAppLike().getOrgId().isEmpty());
+        return login;
+    }
+
+    public static void logIn(Login login, String name, String pwd) {
+        ((EditText) login.findViewById(R.id_2.et_username)).setText(name);
+        ((EditText) login.findViewById(R.id_2.et_pwd)).setText(pwd);
+        login.findViewById(R.id_2.bt_login).performClick();
+    }
+
+    /** Logs in as name (password 123456) with the privacy accepted, opens Main and the page behind its button. */
+    public static fragmentContainer openFromMain(String name, int button) throws InterruptedException {
+        AppLike.getAppLike().getShared().edit().putBoolean("acceptPrivacy", true).commit();
+        logIn(startLogin(null).get(), name, "123456");
+        Main main = Robolectric.buildActivity(Main.class, started(Main.class)).setup().get();
+        main.findViewById(button).performClick();
+        return Robolectric.buildActivity(fragmentContainer.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 }
