@@ -230,7 +230,7 @@ public class AppLike extends Application {
     }
 
     public void setAcceptPrivacy() {
-        getShared().edit().putBoolean("acceptPrivacy", true).commit();
+        put("acceptPrivacy", true);
     }
 
     public boolean getTeaching() {

@@ -1,16 +1,10 @@
 package com.briretix.student.lib;
 
-import static com.briretix.student.lib.StandIn.logIn;
-import static com.briretix.student.lib.StandIn.openFromMain;
-import static com.briretix.student.lib.StandIn.started;
-import static com.briretix.student.lib.StandIn.toasted;
-import static com.briretix.student.lib.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -28,32 +22,12 @@ import com.briretix.student.lib.view.ModifyPasswordDialog;
 import com.briretix.student.lib.view.ScoreRuleDialog;
 import com.briretix.util.MD5;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13-17: the account pages and the page container, opened from Main against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountPagesTest {
-    Application app;
-    AppLike appLike;
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        StandIn.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        appLike = AppLike.getAppLike();
-    }
-
+public class AccountPagesTest extends StandIn {
     private static void type(fragmentContainer page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);
     }
@@ -81,7 +55,7 @@ public class AccountPagesTest {
         assertTrue(page.isFinishing());
         assertEquals(MD5.getMD5("654321"), appLike.getPwdMd5());
 
-        logIn(StandIn.startLogin(null).get(), "pwd01", "654321");
+        logIn(startLogin(null).get(), "pwd01", "654321");
         started(Main.class);
     }
 
@@ -108,11 +82,11 @@ public class AccountPagesTest {
         fragmentContainer page = openFromMain("phone01", R.id.bt_modify_phone);
         waitFor(() -> ((ImageView) page.findViewById(R.id.security_image_iv)).getDrawable() != null);
         type(page, R.id.phone_et, "13700000099");
-        type(page, R.id.security_image_code_et, StandIn.consoleLine("IMAGE CODE").substring(11));
+        type(page, R.id.security_image_code_et, consoleLine("IMAGE CODE").substring(11));
         page.findViewById(R.id.security_code_tv).performClick();
         waitFor(() -> text(page.findViewById(R.id.security_code_tv)).endsWith("s"));
         assertFalse(page.findViewById(R.id.security_code_tv).isClickable());
-        type(page, R.id.security_code_et, StandIn.consoleLine("SMS CODE 13700000099").substring(21));
+        type(page, R.id.security_code_et, consoleLine("SMS CODE 13700000099").substring(21));
         page.findViewById(R.id.save).performClick();
 
         waitFor(() -> toasted("手机修改成功"));

@@ -1,16 +1,11 @@
 package com.briretix.student.lib;
 
-import static com.briretix.student.lib.StandIn.startLogin;
-import static com.briretix.student.lib.StandIn.started;
-import static com.briretix.student.lib.StandIn.toasted;
-import static com.briretix.student.lib.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -34,33 +29,13 @@ import com.briretix.student.lib.fragment.webFragment;
 import com.briretix.student.lib.service.DataService;
 import com.briretix.util.BriretixProp;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7-12: the trial class, forgotten password, registration, OEM settings, server switch and old app. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginLinksTest {
-    Application app;
-    AppLike appLike;
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        StandIn.start();
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        appLike = AppLike.getAppLike();
-    }
-
+public class LoginLinksTest extends StandIn {
     private static View inDialog(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
     }

@@ -1,9 +1,5 @@
 package com.briretix.student.lib;
 
-import static com.briretix.student.lib.StandIn.logIn;
-import static com.briretix.student.lib.StandIn.started;
-import static com.briretix.student.lib.StandIn.toasted;
-import static com.briretix.student.lib.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,37 +28,22 @@ import com.briretix.util.MD5;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.TimeZone;
 
 /** Jobs 1-6 and 18: logging in through Login against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    Application app;
-    AppLike appLike;
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        StandIn.start();
-    }
-
+public class LoginTest extends StandIn {
     @Before
-    public void setUp() {
+    public void deviceNotAtUtc8() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        app = RuntimeEnvironment.getApplication();
-        appLike = AppLike.getAppLike();
     }
 
     private Login startLogin() throws Exception {
-        return StandIn.startLogin(null).get();
+        return startLogin(null).get();
     }
 
     private void acceptPrivacy() {

@@ -2,6 +2,7 @@ package com.briretix.student.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,7 +13,11 @@ import com.briretix.student.lib.activity.Login;
 import com.briretix.student.lib.activity.Main;
 import com.briretix.student.lib.activity.fragmentContainer;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -26,10 +31,23 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-/** Starts the server stand-in (stubs/SchoolServer.java) on the port of the app's settings, once per test JVM. */
-public class StandIn {
+/**
+ * Base of the tests: starts the server stand-in (stubs/SchoolServer.java) on the port of the app's settings,
+ * once per test JVM and before the app starts, and plays the phone's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandIn {
+    protected Application app;
+    protected AppLike appLike;
     static final File LOG = new File("target/standin.log");
 
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+        appLike = AppLike.getAppLike();
+    }
+
+    @BeforeClass
     public static void start() throws Exception {
         Properties settings = new Properties();
         settings.load(StandIn.class.getResourceAsStream("/briretix.properties"));

@@ -4,43 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /** The README's start: opens the manifest's launcher against the stand-in and writes target/login.png. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class StartAppTest {
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        StandIn.start();
-    }
+public class StartAppTest extends StandIn {
 
     @Test
     public void launcherOpensTheLoginScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof AppLike);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        StandIn.waitFor(() -> !app.getSharedPreferences("appLike", 0).getString("orgId", "").isEmpty());
+        waitFor(() -> !appLike.getOrgId().isEmpty());
 
         for (int id : new int[]{R.id_2.et_username, R.id_2.et_pwd, R.id_2.bt_login, R.id_2.forget, R.id_2.bt_regist, R.id_2.tv_visitor}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());

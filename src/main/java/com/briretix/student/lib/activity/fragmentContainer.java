@@ -197,10 +197,11 @@ public class fragmentContainer extends BaseActivity implements
         TextView tvTitle = (TextView) findViewById(R.id.title);
         tvTitle.setText(title);
         // The title doubles as the switch: only the credit record screen fetches score rules and
-        // registers the receiver. That is why receiver can be null in onDestroy.
+        // registers the receiver. That is why receiver can be null in onDestroy. The receiver is
+        // registered first, since the answer comes on another thread and may come at once.
         if (title != null && title.equals(getString(R.string.credit_record))){
-            DataService.getService().getScoreRule(appLike.getToken());
             initReceiver();
+            DataService.getService().getScoreRule(appLike.getToken());
         }
 
         findViewById(R.id.bt_back).setOnClickListener(this);

@@ -4,8 +4,6 @@ package com.briretix.student.lib.model;
  * 登录返回的用户信息，由Gson从保存的登录结果解析。
  */
 public class StudentInfoEntity {
-    int code;
-    int mytype;
     Obj obj;
 
     public Obj getObj() {
@@ -14,9 +12,7 @@ public class StudentInfoEntity {
 
     public static class Obj {
         String name;
-        String token;
         int org_id;
-        int formalFlag;
         String school;
         String mobile;
         MyOrg myOrg;
@@ -47,7 +43,6 @@ public class StudentInfoEntity {
     }
 
     public static class MyOrg {
-        long code;
         String service_phone;
         String shortName;
 

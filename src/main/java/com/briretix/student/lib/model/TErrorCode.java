@@ -1,7 +1,7 @@
 package com.briretix.student.lib.model;
 
 /**
- * 登录服务返回的错误码(与 stubs/school.data 的服务器替身一致)。
+ * 登录服务返回的错误码(服务器替身 stubs/SchoolServer.java 用同样的值)。
  */
 public enum TErrorCode {
     TUSERSERVICE_NO_SUCH_USER(1001),
