@@ -72,6 +72,8 @@ public class AccountPagesTest extends StandIn {
             type(page, R.id.et_confirmpwd, c[2]);
             page.findViewById(R.id.tv_save).performClick();
             assertEquals(c[3], text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)));
+            ShadowDialog.getLatestDialog().onBackPressed();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
             assertTrue(page.findViewById(R.id.tv_save).isClickable());
         }

@@ -3,7 +3,7 @@ package com.briretix.student.lib.view;
 import android.content.Context;
 
 /**
- * 修改密码结果的提示框。
+ * 修改密码结果的提示框, 只能用按钮关闭。
  */
 public class ModifyPasswordDialog extends confirmDialog {
 
@@ -15,6 +15,7 @@ public class ModifyPasswordDialog extends confirmDialog {
 
     public ModifyPasswordDialog(Context context, String title, String content, String cancel, String ok) {
         super(context, title, content, ok, cancel);
+        setCancelable(false);
     }
 
     public void setListener(final DialogListener listener) {
