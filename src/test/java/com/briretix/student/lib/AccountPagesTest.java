@@ -188,5 +188,11 @@ public class AccountPagesTest extends StandIn {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
         page.findViewById(R.id.bt_back).performClick();
         assertTrue(page.isFinishing());
+        // so does the back key when the page's listener leaves the press to the container
+        page = open(fragmentContainer.FRAGMENT_ABOUT, "");
+        fragmentContainer.myListener = () -> false;
+        page.onBackPressed();
+        fragmentContainer.myListener = null;
+        assertTrue(page.isFinishing());
     }
 }

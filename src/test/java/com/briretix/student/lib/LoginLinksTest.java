@@ -62,20 +62,40 @@ public class LoginLinksTest extends StandIn {
         assertEquals("小明", appLike.getNickName());
     }
 
+    private static void join(Login login, String code) {
+        login.findViewById(R.id_2.tv_visitor).performClick();
+        ((EditText) inDialog(R.id_2.et_code)).setText(code);
+        inDialog(R.id_2.bt_join).performClick();
+    }
+
     @Test
     public void joinCodesAreAnsweredAndAtMostThreeAreUsed() throws Exception {
-        startLogin(null).get().findViewById(R.id_2.tv_visitor).performClick();
-        String[][] answers = {{"100002", "课堂已结束"}, {"100003", "课堂还没有开始"}, {"999999", "邀请码不存在"},
-                {"100001", "本设备可用的体验码已用完"}};
+        Login login = startLogin(null).get();
+        // refused codes use none of the three
+        String[][] answers = {{"100002", "课堂已结束"}, {"100003", "课堂还没有开始"}, {"999999", "邀请码不存在"}};
         for (String[] answer : answers) {
-            ((EditText) inDialog(R.id_2.et_code)).setText(answer[0]);
-            inDialog(R.id_2.bt_join).performClick();
+            join(login, answer[0]);
             waitFor(() -> answer[1].equals(text(inDialog(R.id_2.code_tip))));
         }
+        for (String code : new String[]{"100001", "100004", "100005"}) {
+            join(login, code);
+            started(fragmentContainer.class);
+        }
+        join(login, "100006");
+        waitFor(() -> "本设备可用的体验码已用完".equals(text(inDialog(R.id_2.code_tip))));
         // a code used before still enters
-        ((EditText) inDialog(R.id_2.et_code)).setText("100002");
-        inDialog(R.id_2.bt_join).performClick();
-        waitFor(() -> "课堂已结束".equals(text(inDialog(R.id_2.code_tip))));
+        join(login, "100004");
+        started(fragmentContainer.class);
+    }
+
+    @Test
+    public void linkWithoutACodeLeavesTheJoinDialogEmpty() throws Exception {
+        Intent noCode = new Intent(Intent.ACTION_VIEW, Uri.parse("briretix://join"));
+        ActivityController<Login> login = startLogin(noCode);
+        login.get().findViewById(R.id_2.tv_visitor).performClick();
+        assertEquals("", text(inDialog(R.id_2.et_code)));
+        login.newIntent(noCode);
+        assertEquals("", text(inDialog(R.id_2.et_code)));
     }
 
     @Test
@@ -117,6 +137,10 @@ public class LoginLinksTest extends StandIn {
 
         DataService.getService().getMobile("none01");
         waitFor(() -> toasted("账号没有绑定手机或邮箱"));
+
+        appLike.getShared().edit().putString("login_switch_env", "u!").commit();
+        DataService.getService().getMobile("email01");
+        assertEquals("email01@example.com", started(fragmentContainer.class).getStringExtra("user_email"));
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.widget.Toast;
 import com.briretix.student.lib.activity.Login;
 import com.briretix.student.lib.activity.Main;
 import com.briretix.student.lib.activity.fragmentContainer;
+import com.briretix.student.lib.service.DataService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -24,12 +26,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Base of the tests: starts the server stand-in (stubs/SchoolServer.java) on the port of the app's settings,
@@ -45,6 +51,16 @@ public abstract class StandIn {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         appLike = AppLike.getAppLike();
+    }
+
+    /** Lets the requests a test started answer within it, so that no reply lands in the next test's start. */
+    @After
+    public void drainReplies() throws Exception {
+        Field client = DataService.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(DataService.getService())).dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @BeforeClass

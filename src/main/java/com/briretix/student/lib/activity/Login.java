@@ -226,7 +226,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         super.onNewIntent(intent);
         getJoinCode2(intent);
         Log.e("体验课堂","onNew--"+joinCode);
-        if (!joinCode.equals("")) {
+        if (!TextUtils.isEmpty(joinCode)) {
             join_exp_class();
         }
         Log.e("体验课堂","onNew");
@@ -275,11 +275,16 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                     toast(getResources().getString(R.string.fail_exp));
                 }else if ("join_exp_class_success".equals(action)){
 
-                    //记录体验码，超出可用数量时不能进入
-                    boolean enter_go = saveExpTimeAndCode(s_data);
+                    //服务器接受的体验码才记录，超出可用数量时不能进入
+                    String resp = intent.getStringExtra("joinExpClass");
+                    boolean enter_go = true;
+                    try {
+                        enter_go = new JSONObject(resp).optInt("code") != 0 || saveExpTimeAndCode(s_data);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
 
                     if (enter_go){
-                        String resp = intent.getStringExtra("joinExpClass");
                         joinExpClass(resp);
                     }else {
                         code_tip.setVisibility(View.VISIBLE);
@@ -328,7 +333,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                     Intent intent = new Intent(context, fragmentContainer.class);
                     intent.putExtra("fragment_content", "forget");
                     intent.putExtra("username", et_username.getText().toString());
-                    intent.putExtra("user_email", jo.getString("email"));
+                    intent.putExtra("user_email", userEmail);
                     intent.putExtra("user_type", jo.optInt("userType", -1));
                     startActivity(intent);
                 }
@@ -339,7 +344,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                     Intent intent = new Intent(context, fragmentContainer.class);
                     intent.putExtra("fragment_content", "forget");
                     intent.putExtra("username", et_username.getText().toString());
-                    intent.putExtra("user_email", jo.getString("email"));
+                    intent.putExtra("user_email", userEmail);
                     intent.putExtra("user_type", jo.optInt("userType", -1));
                     startActivity(intent);
                 } else {
@@ -572,7 +577,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         iv_delete_code = (ImageView) view.findViewById(R.id_2.iv_delete_code);
         iv_delete_nick = (ImageView) view.findViewById(R.id_2.iv_delete_nick);
 
-        if (joinCode.equals("")){
+        if (TextUtils.isEmpty(joinCode)){
             String code = clipboardContent();
             if (!code.equals("")){
                 et_code.setText(code);
@@ -580,7 +585,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 btn_join.setClickable(true);
                 btn_join.setAlpha(1.0f);
             }else {
-                if (!AppLike.expericent_code.equals("")){
+                if (!TextUtils.isEmpty(AppLike.expericent_code)){
                     et_code.setText(AppLike.expericent_code);
                     et_code.setSelection(et_code.getText().length());
                     btn_join.setClickable(true);
@@ -1092,7 +1097,10 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                                     loginErr(jo.getInt("code"),dealRes);
                                 }
                             } catch (Exception e) {
+                                loginErr(R.string.dialog_content_network_err, "");
                             }
+                        } else {
+                            loginErr(R.string.dialog_content_network_err, "");
                         }
                     }
                 });

@@ -580,9 +580,8 @@ public class fragmentContainer extends BaseActivity implements
             if (myListener.onBackPressed()) {
                 return;
             }
-        } else {
-            finish();
         }
+        finish();
     }
 
     @Override

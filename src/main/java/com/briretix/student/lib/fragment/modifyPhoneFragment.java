@@ -160,7 +160,7 @@ public class modifyPhoneFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onSuccess(Object data) {
                 final Bitmap bitmap = (Bitmap) data;
-                getActivity().runOnUiThread(new Runnable() {
+                securityImageIv.post(new Runnable() {
                     @Override
                     public void run() {
                         securityImageIv.setImageBitmap(bitmap);
@@ -265,6 +265,7 @@ public class modifyPhoneFragment extends BaseFragment implements View.OnClickLis
         if (receiver != null) {
             mContext.unregisterReceiver(receiver);
         }
+        timer.cancel();
         super.onDestroyView();
     }
 }
