@@ -52,9 +52,9 @@ public class LoginLinksTest extends StandIn {
     @Test
     public void deepLinkJoinsTheLiveClass() throws Exception {
         startLogin(new Intent(Intent.ACTION_VIEW, Uri.parse("briretix://join?code=100001")));
-        assertEquals("100001", text(inDialog(R.id_2.et_code)));
-        ((EditText) inDialog(R.id_2.et_nick)).setText("小明");
-        inDialog(R.id_2.bt_join).performClick();
+        assertEquals("100001", text(inDialog(R.id.et_code)));
+        ((EditText) inDialog(R.id.et_nick)).setText("小明");
+        inDialog(R.id.bt_join).performClick();
 
         Intent live = started(fragmentContainer.class);
         assertEquals(appLike.getLiveclassUrl() + "&classCode=100001&nick=%E5%B0%8F%E6%98%8E&uuid=" + appLike.getDeviceUUID(),
@@ -63,9 +63,9 @@ public class LoginLinksTest extends StandIn {
     }
 
     private static void join(Login login, String code) {
-        login.findViewById(R.id_2.tv_visitor).performClick();
-        ((EditText) inDialog(R.id_2.et_code)).setText(code);
-        inDialog(R.id_2.bt_join).performClick();
+        login.findViewById(R.id.tv_visitor).performClick();
+        ((EditText) inDialog(R.id.et_code)).setText(code);
+        inDialog(R.id.bt_join).performClick();
     }
 
     @Test
@@ -75,14 +75,14 @@ public class LoginLinksTest extends StandIn {
         String[][] answers = {{"100002", "课堂已结束"}, {"100003", "课堂还没有开始"}, {"999999", "邀请码不存在"}};
         for (String[] answer : answers) {
             join(login, answer[0]);
-            waitFor(() -> answer[1].equals(text(inDialog(R.id_2.code_tip))));
+            waitFor(() -> answer[1].equals(text(inDialog(R.id.code_tip))));
         }
         for (String code : new String[]{"100001", "100004", "100005"}) {
             join(login, code);
             started(fragmentContainer.class);
         }
         join(login, "100006");
-        waitFor(() -> "本设备可用的体验码已用完".equals(text(inDialog(R.id_2.code_tip))));
+        waitFor(() -> "本设备可用的体验码已用完".equals(text(inDialog(R.id.code_tip))));
         // a code used before still enters
         join(login, "100004");
         started(fragmentContainer.class);
@@ -92,10 +92,10 @@ public class LoginLinksTest extends StandIn {
     public void linkWithoutACodeLeavesTheJoinDialogEmpty() throws Exception {
         Intent noCode = new Intent(Intent.ACTION_VIEW, Uri.parse("briretix://join"));
         ActivityController<Login> login = startLogin(noCode);
-        login.get().findViewById(R.id_2.tv_visitor).performClick();
-        assertEquals("", text(inDialog(R.id_2.et_code)));
+        login.get().findViewById(R.id.tv_visitor).performClick();
+        assertEquals("", text(inDialog(R.id.et_code)));
         login.newIntent(noCode);
-        assertEquals("", text(inDialog(R.id_2.et_code)));
+        assertEquals("", text(inDialog(R.id.et_code)));
     }
 
     @Test
@@ -103,18 +103,18 @@ public class LoginLinksTest extends StandIn {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "briretixInvite100003"));
         ActivityController<Login> login = startLogin(null);
-        login.get().findViewById(R.id_2.tv_visitor).performClick();
-        assertEquals("100003", text(inDialog(R.id_2.et_code)));
+        login.get().findViewById(R.id.tv_visitor).performClick();
+        assertEquals("100003", text(inDialog(R.id.et_code)));
 
         login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("briretix://join?code=100002")));
-        assertEquals("100002", text(inDialog(R.id_2.et_code)));
+        assertEquals("100002", text(inDialog(R.id.et_code)));
     }
 
     @Test
     public void forgottenPasswordOpensTheResetPage() throws Exception {
         Login login = startLogin(null).get();
-        ((EditText) login.findViewById(R.id_2.et_username)).setText("stu01");
-        login.findViewById(R.id_2.forget).performClick();
+        ((EditText) login.findViewById(R.id.et_username)).setText("stu01");
+        login.findViewById(R.id.forget).performClick();
         fragmentContainer forget = Robolectric.buildActivity(fragmentContainer.class, started(fragmentContainer.class)).setup().get();
         forget.findViewById(R.id.bt_next).performClick();
         assertEquals("请输入账号", text(inDialog(R.id.dialog_content)));
@@ -128,7 +128,7 @@ public class LoginLinksTest extends StandIn {
     @Test
     public void forgottenPasswordForEmailOnlyAndForNeither() throws Exception {
         Login login = startLogin(null).get();
-        ((EditText) login.findViewById(R.id_2.et_username)).setText("email01");
+        ((EditText) login.findViewById(R.id.et_username)).setText("email01");
         DataService.getService().getMobile("email01");
         Intent email = started(fragmentContainer.class);
         fragmentContainer page = Robolectric.buildActivity(fragmentContainer.class, email).setup().get();
@@ -147,7 +147,7 @@ public class LoginLinksTest extends StandIn {
     public void registeredMobileFillsTheAccountAndLogsIn() throws Exception {
         appLike.getShared().edit().putBoolean("acceptPrivacy", true).commit();
         Login login = startLogin(null).get();
-        login.findViewById(R.id_2.bt_regist).performClick();
+        login.findViewById(R.id.bt_regist).performClick();
         Intent reg = shadowOf(login).getNextStartedActivityForResult().intent;
         fragmentContainer page = Robolectric.buildActivity(fragmentContainer.class, reg).setup().get();
         ((EditText) page.findViewById(R.id.et_mobile)).setText("13700000001");
@@ -156,9 +156,9 @@ public class LoginLinksTest extends StandIn {
         waitFor(page::isFinishing);
         shadowOf(login).receiveResult(reg, Activity.RESULT_OK, shadowOf(page).getResultIntent());
 
-        assertEquals("13700000001", text(login.findViewById(R.id_2.et_username)));
-        ((EditText) login.findViewById(R.id_2.et_pwd)).setText("abcdef");
-        login.findViewById(R.id_2.bt_login).performClick();
+        assertEquals("13700000001", text(login.findViewById(R.id.et_username)));
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("abcdef");
+        login.findViewById(R.id.bt_login).performClick();
         started(Main.class);
     }
 
@@ -167,23 +167,23 @@ public class LoginLinksTest extends StandIn {
         Login login = startLogin(null).get();
         assertEquals("100", appLike.getOrgId());
         assertEquals("http://localhost:8642/img/briretix", appLike.getImgUrlPre());
-        waitFor(() -> ((ImageView) login.findViewById(R.id_2.logo)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(View.GONE, login.findViewById(R.id_2.pre_name).getVisibility());
-        assertEquals(View.VISIBLE, login.findViewById(R.id_2.bt_regist).getVisibility());
+        waitFor(() -> ((ImageView) login.findViewById(R.id.logo)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.GONE, login.findViewById(R.id.pre_name).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.bt_regist).getVisibility());
 
         appLike.getShared().edit().putInt("showPreName", 1).putBoolean("registerAble", false).putString("remoteLogin", "sso").commit();
         for (String action : new String[]{"show_pre_name", "action refresh registerAble", "action refresh remote login"}) {
             app.sendBroadcast(new Intent(action));
         }
-        waitFor(() -> login.findViewById(R.id_2.forget).getVisibility() == View.GONE);
-        assertEquals("briretix", text(login.findViewById(R.id_2.pre_name)));
-        assertEquals(View.GONE, login.findViewById(R.id_2.bt_regist).getVisibility());
+        waitFor(() -> login.findViewById(R.id.forget).getVisibility() == View.GONE);
+        assertEquals("briretix", text(login.findViewById(R.id.pre_name)));
+        assertEquals(View.GONE, login.findViewById(R.id.bt_regist).getVisibility());
     }
 
     @Test
     public void environmentWordIsStoredAndUsedAtTheNextStart() throws Exception {
         Login login = startLogin(null).get();
-        ((EditText) login.findViewById(R.id_2.et_username)).setText("t!");
+        ((EditText) login.findViewById(R.id.et_username)).setText("t!");
         SecurityManager noExit = new SecurityManager() {
             @Override
             public void checkExit(int status) {
@@ -196,7 +196,7 @@ public class LoginLinksTest extends StandIn {
         };
         System.setSecurityManager(noExit);
         try {
-            login.findViewById(R.id_2.bt_login).performClick();
+            login.findViewById(R.id.bt_login).performClick();
             fail("the switch exits");
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());
@@ -205,7 +205,7 @@ public class LoginLinksTest extends StandIn {
         }
         assertEquals("t!", BriretixProp.getServer_env());
         Login next = startLogin(null).get();
-        assertEquals("登录(测试)", ((Button) next.findViewById(R.id_2.bt_login)).getText().toString());
+        assertEquals("登录(测试)", ((Button) next.findViewById(R.id.bt_login)).getText().toString());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class LoginTest extends StandIn {
     public void studentLogsInToMain() throws Exception {
         acceptPrivacy();
         Login login = startLogin();
-        ((CheckBox) login.findViewById(R.id_2.save_loginname)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.save_loginname)).setChecked(true);
         logIn(login, "stu01", "123456");
 
         assertEquals(-1, started(Main.class).getIntExtra("showDialogTip", 0));
@@ -95,7 +95,7 @@ public class LoginTest extends StandIn {
         Login login = startLogin();
         logIn(login, "stu01", "wrong");
         waitFor(() -> toasted("账号不存在或密码错误"));
-        assertEquals("", ((EditText) login.findViewById(R.id_2.et_pwd)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.et_pwd)).getText().toString());
 
         logIn(login, "other01", "123456");
         waitFor(() -> toasted("账号不属于本机构"));
@@ -167,20 +167,20 @@ public class LoginTest extends StandIn {
         FileUtil.LoginAccountRecord.saveLoginAccountRecord(app, "tea01");
         FileUtil.LoginAccountRecord.saveLoginAccountRecord(app, "stu01");
         Login login = startLogin();
-        EditText name = (EditText) login.findViewById(R.id_2.et_username);
+        EditText name = (EditText) login.findViewById(R.id.et_username);
         assertEquals("stu01", name.getText().toString());
-        login.findViewById(R.id_2.clear_pw_tv).performClick();
+        login.findViewById(R.id.clear_pw_tv).performClick();
         assertNull(shadowOf(app).getLatestPopupWindow());
 
-        login.findViewById(R.id_2.show_more_account).performClick();
+        login.findViewById(R.id.show_more_account).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        RecyclerView list = (RecyclerView) popup.getContentView().findViewById(R.id_2.recycler_view);
+        RecyclerView list = (RecyclerView) popup.getContentView().findViewById(R.id.recycler_view);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_account).performClick();
         assertEquals("tea01", name.getText().toString());
 
-        login.findViewById(R.id_2.show_more_account).performClick();
-        list = (RecyclerView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id_2.recycler_view);
+        login.findViewById(R.id.show_more_account).performClick();
+        list = (RecyclerView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();

@@ -149,9 +149,9 @@ public abstract class StandIn {
     }
 
     public static void logIn(Login login, String name, String pwd) {
-        ((EditText) login.findViewById(R.id_2.et_username)).setText(name);
-        ((EditText) login.findViewById(R.id_2.et_pwd)).setText(pwd);
-        login.findViewById(R.id_2.bt_login).performClick();
+        ((EditText) login.findViewById(R.id.et_username)).setText(name);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(pwd);
+        login.findViewById(R.id.bt_login).performClick();
     }
 
     /** Logs in as name (password 123456) with the privacy accepted, opens Main and the page behind its button. */

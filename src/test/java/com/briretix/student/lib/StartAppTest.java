@@ -30,10 +30,10 @@ public class StartAppTest extends StandIn {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         waitFor(() -> !appLike.getOrgId().isEmpty());
 
-        for (int id : new int[]{R.id_2.et_username, R.id_2.et_pwd, R.id_2.bt_login, R.id_2.forget, R.id_2.bt_regist, R.id_2.tv_visitor}) {
+        for (int id : new int[]{R.id.et_username, R.id.et_pwd, R.id.bt_login, R.id.forget, R.id.bt_regist, R.id.tv_visitor}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
-        assertEquals("版本号：1.0.0", ((TextView) activity.findViewById(R.id_2.tv_info_version)).getText().toString());
+        assertEquals("版本号：1.0.0", ((TextView) activity.findViewById(R.id.tv_info_version)).getText().toString());
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

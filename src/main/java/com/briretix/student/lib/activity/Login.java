@@ -181,7 +181,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 contentView.getWindowVisibleDisplayFrame(rect);
                 int visiableBottom = rect.bottom - rect.top;
 
-                int buttomHeight = findViewById(R.id_2.bt_login).getBottom();
+                int buttomHeight = findViewById(R.id.bt_login).getBottom();
                 int btBottom = main_view.getHeight() - buttomHeight;
 
                 offset = main_view.getHeight() - visiableBottom - btBottom;
@@ -377,14 +377,14 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     private void remoteLogin() {
 
         //远程登录隐藏忘记密码按钮
-        if (!TextUtils.isEmpty(appLike.getRemoteLogin()) && findViewById(R.id_2.forget) != null) {
-            findViewById(R.id_2.forget).setVisibility(View.GONE);
+        if (!TextUtils.isEmpty(appLike.getRemoteLogin()) && findViewById(R.id.forget) != null) {
+            findViewById(R.id.forget).setVisibility(View.GONE);
         }
     }
 
     private void registerAble(){
-        if (!appLike.getRegisterAble() && findViewById(R.id_2.bt_regist) != null) {
-            findViewById(R.id_2.bt_regist).setVisibility(View.GONE);
+        if (!appLike.getRegisterAble() && findViewById(R.id.bt_regist) != null) {
+            findViewById(R.id.bt_regist).setVisibility(View.GONE);
         }
     }
 
@@ -403,15 +403,15 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
     private void init() {
         context = this;
-        et_username = (EditText) findViewById(R.id_2.et_username);
-        tv_version = (TextView) findViewById(R.id_2.tv_info_version);
-        et_pwd = (EditText) findViewById(R.id_2.et_pwd);
-        iv_logo = (ImageView) findViewById(R.id_2.logo);
-        main_view = findViewById(R.id_2.main);
-        etPreName = (EditText) findViewById(R.id_2.pre_name);
-        clearNameIv = (ImageView) findViewById(R.id_2.clear_name_tv);
-        clearPwIv = (ImageView) findViewById(R.id_2.clear_pw_tv);
-        showMoreAccountIV = (ImageView) findViewById(R.id_2.show_more_account);
+        et_username = (EditText) findViewById(R.id.et_username);
+        tv_version = (TextView) findViewById(R.id.tv_info_version);
+        et_pwd = (EditText) findViewById(R.id.et_pwd);
+        iv_logo = (ImageView) findViewById(R.id.logo);
+        main_view = findViewById(R.id.main);
+        etPreName = (EditText) findViewById(R.id.pre_name);
+        clearNameIv = (ImageView) findViewById(R.id.clear_name_tv);
+        clearPwIv = (ImageView) findViewById(R.id.clear_pw_tv);
+        showMoreAccountIV = (ImageView) findViewById(R.id.show_more_account);
         et_username.setOnFocusChangeListener(this);
         et_pwd.setOnFocusChangeListener(this);
         clearNameIv.setOnClickListener(this);
@@ -420,12 +420,12 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
         et_pwd.setTypeface(Typeface.DEFAULT);
         et_pwd.setTransformationMethod(new PasswordTransformationMethod());
-        btLogin = (Button) findViewById(R.id_2.bt_login);
+        btLogin = (Button) findViewById(R.id.bt_login);
         btLogin.setOnClickListener(this);
 
-        findViewById(R.id_2.forget).setOnClickListener(this);
-        findViewById(R.id_2.bt_regist).setOnClickListener(this);
-        findViewById(R.id_2.bt_regist).setVisibility(getResources().getBoolean(R.bool.show_reg) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.forget).setOnClickListener(this);
+        findViewById(R.id.bt_regist).setOnClickListener(this);
+        findViewById(R.id.bt_regist).setVisibility(getResources().getBoolean(R.bool.show_reg) ? View.VISIBLE : View.GONE);
 
         //如果是预定义的前缀，则显示前缀
         refreshPreName();
@@ -452,7 +452,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         }
 
         if (getResources().getBoolean(R.bool.show_save_login) && !TextUtils.isEmpty(appLike.getLoginName())) {
-            CheckBox saveLoginName = (CheckBox) findViewById(R.id_2.save_loginname);
+            CheckBox saveLoginName = (CheckBox) findViewById(R.id.save_loginname);
             saveLoginName.setChecked(true);
         }
 
@@ -535,7 +535,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         });
 
         tv_version.setText(tv_version.getText().toString() + Version.getVersion(this));
-        final TextView accept_tourists = (TextView) findViewById(R.id_2.tv_visitor);
+        final TextView accept_tourists = (TextView) findViewById(R.id.tv_visitor);
 
         accept_tourists.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -560,22 +560,22 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View view = inflater.inflate(R.layout.layout_join_code, null);
 
-        RelativeLayout rl_close = (RelativeLayout) view.findViewById(R.id_2.rl_close);
+        RelativeLayout rl_close = (RelativeLayout) view.findViewById(R.id.rl_close);
 
-        code_tip = (TextView) view.findViewById(R.id_2.code_tip);
+        code_tip = (TextView) view.findViewById(R.id.code_tip);
 
-        btn_join = (Button) view.findViewById(R.id_2.bt_join);
+        btn_join = (Button) view.findViewById(R.id.bt_join);
 
-        et_code = (EditText) view.findViewById(R.id_2.et_code);
+        et_code = (EditText) view.findViewById(R.id.et_code);
 
-        et_nick = (EditText) view.findViewById(R.id_2.et_nick);
+        et_nick = (EditText) view.findViewById(R.id.et_nick);
         //目前课堂使用账号昵称
         et_nick.setText(AppLike.getAppLike().getNickName());
 
-        ll_code = (RelativeLayout) view.findViewById(R.id_2.ll_code);
+        ll_code = (RelativeLayout) view.findViewById(R.id.ll_code);
 
-        iv_delete_code = (ImageView) view.findViewById(R.id_2.iv_delete_code);
-        iv_delete_nick = (ImageView) view.findViewById(R.id_2.iv_delete_nick);
+        iv_delete_code = (ImageView) view.findViewById(R.id.iv_delete_code);
+        iv_delete_nick = (ImageView) view.findViewById(R.id.iv_delete_nick);
 
         if (TextUtils.isEmpty(joinCode)){
             String code = clipboardContent();
@@ -825,28 +825,28 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id_2.bt_login:
+            case R.id.bt_login:
                 if (switchDev(et_username.getText().toString()) == true) {
                     break;
                 }
                 login(getLoginName(), MD5.getMD5(et_pwd.getText().toString()));
                 break;
-            case R.id_2.bt_regist:
+            case R.id.bt_regist:
                 fragmentContainer.build(this).putExtra("no_title_bar", Boolean.valueOf(true))
                         .putExtra("title", getString(R.string.regist))
                         .putExtra("fragment_content_class", regFragment.class).startForResult(0);
                 break;
-            case R.id_2.clear_name_tv:
+            case R.id.clear_name_tv:
                 et_username.setText("");
                 break;
-            case R.id_2.clear_pw_tv:
+            case R.id.clear_pw_tv:
                 et_pwd.setText("");
                 break;
-            case R.id_2.show_more_account:
+            case R.id.show_more_account:
                 showMoreAccount();
                 showMoreAccountIV.setRotation(180);
                 break;
-            case R.id_2.forget:
+            case R.id.forget:
                 Intent intent = new Intent(this, fragmentContainer.class);
                 // 是否需要标题栏
                 intent.putExtra("no_title_bar", true);
@@ -861,7 +861,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     ArrayList<String> loginRecordList;
     private void showMoreAccount() {
         View view = LayoutInflater.from(context).inflate(R.layout.login_account_record_layout, null);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id_2.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         LoginAccountRecordAdapter adapter = new LoginAccountRecordAdapter(loginRecordList, this);
         recyclerView.setAdapter(adapter);
@@ -869,7 +869,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         PopupWindow popupWindow = new PopupWindow();
         this.popupWindow = popupWindow;
 
-        View anchorView = findViewById(R.id_2.line_usernmae);
+        View anchorView = findViewById(R.id.line_usernmae);
         int[] location = new int[2];
         anchorView.getLocationInWindow(location);
 
@@ -1177,7 +1177,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 }else {
                     appLike.setPayProvider("");
                 }
-                if (getResources().getBoolean(R.bool.show_save_login) && !((CheckBox) findViewById(R.id_2.save_loginname)).isChecked()) {
+                if (getResources().getBoolean(R.bool.show_save_login) && !((CheckBox) findViewById(R.id.save_loginname)).isChecked()) {
                     appLike.setLoginName("");
                 } else {
                     appLike.setLoginName(loginName);
@@ -1357,15 +1357,15 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     public void onFocusChange(View v, boolean hasFocus) {
         int id = v.getId();
         switch (id) {
-            case R.id_2.et_username:
-                findViewById(R.id_2.line_usernmae).setBackgroundColor(hasFocus ? ContextCompat.getColor(this, R.color.login_line_focus) : ContextCompat.getColor(this, R.color.login_line));
+            case R.id.et_username:
+                findViewById(R.id.line_usernmae).setBackgroundColor(hasFocus ? ContextCompat.getColor(this, R.color.login_line_focus) : ContextCompat.getColor(this, R.color.login_line));
                 if (!TextUtils.isEmpty(et_username.getText().toString().trim())){
                     clearNameIv.setVisibility(View.VISIBLE);
                 }
                 clearPwIv.setVisibility(View.INVISIBLE);
                 break;
-            case R.id_2.et_pwd:
-                findViewById(R.id_2.line_pwd).setBackgroundColor(hasFocus ? ContextCompat.getColor(this, R.color.login_line_focus) : ContextCompat.getColor(this, R.color.login_line));
+            case R.id.et_pwd:
+                findViewById(R.id.line_pwd).setBackgroundColor(hasFocus ? ContextCompat.getColor(this, R.color.login_line_focus) : ContextCompat.getColor(this, R.color.login_line));
                 if (!TextUtils.isEmpty(et_pwd.getText().toString().trim())){
                     clearPwIv.setVisibility(View.VISIBLE);
                 } clearNameIv.setVisibility(View.INVISIBLE);
@@ -1394,7 +1394,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
                 if (popupWindow != null) {
                     View contentView = popupWindow.getContentView();
-                    RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id_2.recycler_view);
+                    RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view);
                     LoginAccountRecordAdapter adapter = (LoginAccountRecordAdapter) recyclerView.getAdapter();
                     adapter.removeItem(item);
 
