@@ -115,7 +115,7 @@ public class AppLike extends Application {
      * 用webFragment打开页面(直播课堂)
      */
     public void startUpime(Context context, String url) {
-        fragmentContainer.build(context).putExtra("no_title_bar", Boolean.valueOf(true))
+        fragmentContainer.build(context).putExtra("no_title_bar", true)
                 .putExtra("fragment_content_class", webFragment.class)
                 .putExtra(webFragment.EXTRA_URL, url).start();
     }

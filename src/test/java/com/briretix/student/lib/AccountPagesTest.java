@@ -179,7 +179,7 @@ public class AccountPagesTest extends StandIn {
 
         // a tap outside the focused field hides the keyboard; back closes the page
         page = open(fragmentContainer.FRAGMENT_MODIFY_SCHOOL, "修改学校");
-        EditText school = (EditText) page.findViewById(R.id.tv_school);
+        EditText school = page.findViewById(R.id.tv_school);
         shadowOf(page).setCurrentFocus(school);
         InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.showSoftInput(school, 0);

@@ -116,7 +116,7 @@ public class LoginTest extends StandIn {
         logIn(login, "multi01", "123456");
         Intent choose = started(ChooseOrgActivity.class);
         ChooseOrgActivity chooser = Robolectric.buildActivity(ChooseOrgActivity.class, choose).setup().get();
-        ListView orgs = (ListView) chooser.findViewById(R.id.org_list);
+        ListView orgs = chooser.findViewById(R.id.org_list);
         assertEquals(2, orgs.getCount());
         shadowOf(orgs).performItemClick(1);
         shadowOf(login).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
@@ -167,14 +167,14 @@ public class LoginTest extends StandIn {
         FileUtil.LoginAccountRecord.saveLoginAccountRecord(app, "tea01");
         FileUtil.LoginAccountRecord.saveLoginAccountRecord(app, "stu01");
         Login login = startLogin();
-        EditText name = (EditText) login.findViewById(R.id.et_username);
+        EditText name = login.findViewById(R.id.et_username);
         assertEquals("stu01", name.getText().toString());
         login.findViewById(R.id.clear_pw_tv).performClick();
         assertNull(shadowOf(app).getLatestPopupWindow());
 
         login.findViewById(R.id.show_more_account).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        RecyclerView list = (RecyclerView) popup.getContentView().findViewById(R.id.recycler_view);
+        RecyclerView list = popup.getContentView().findViewById(R.id.recycler_view);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_account).performClick();
         assertEquals("tea01", name.getText().toString());

@@ -29,7 +29,7 @@ public class ChooseOrgActivity extends BaseActivity {
             for (int i = 0; i < orgs.length(); i++) {
                 names.add(orgs.getJSONObject(i).optString("name"));
             }
-            ListView list = (ListView) findViewById(R.id.org_list);
+            ListView list = findViewById(R.id.org_list);
             list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

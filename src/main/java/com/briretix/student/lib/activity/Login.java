@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -349,7 +348,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                     startActivity(intent);
                 } else {
                     fragmentContainer.build(this)
-                            .putExtra("no_title_bar", Boolean.valueOf(true))
+                            .putExtra("no_title_bar", true)
                             .putExtra("fragment_content_class", webFragment.class)
                             .putExtra("title", getString(R.string.forget_pwd))
                             .putExtra(webFragment.EXTRA_URL, BriretixProp.getOem_server() + "static/resetpwd/?oemName=" + BriretixProp.getOem() + "&realLoginName=" + getLoginName() + "&os=android" + "&username=" + mobile).start();
@@ -403,15 +402,15 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
     private void init() {
         context = this;
-        et_username = (EditText) findViewById(R.id.et_username);
-        tv_version = (TextView) findViewById(R.id.tv_info_version);
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
-        iv_logo = (ImageView) findViewById(R.id.logo);
+        et_username = findViewById(R.id.et_username);
+        tv_version = findViewById(R.id.tv_info_version);
+        et_pwd = findViewById(R.id.et_pwd);
+        iv_logo = findViewById(R.id.logo);
         main_view = findViewById(R.id.main);
-        etPreName = (EditText) findViewById(R.id.pre_name);
-        clearNameIv = (ImageView) findViewById(R.id.clear_name_tv);
-        clearPwIv = (ImageView) findViewById(R.id.clear_pw_tv);
-        showMoreAccountIV = (ImageView) findViewById(R.id.show_more_account);
+        etPreName = findViewById(R.id.pre_name);
+        clearNameIv = findViewById(R.id.clear_name_tv);
+        clearPwIv = findViewById(R.id.clear_pw_tv);
+        showMoreAccountIV = findViewById(R.id.show_more_account);
         et_username.setOnFocusChangeListener(this);
         et_pwd.setOnFocusChangeListener(this);
         clearNameIv.setOnClickListener(this);
@@ -420,7 +419,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
         et_pwd.setTypeface(Typeface.DEFAULT);
         et_pwd.setTransformationMethod(new PasswordTransformationMethod());
-        btLogin = (Button) findViewById(R.id.bt_login);
+        btLogin = findViewById(R.id.bt_login);
         btLogin.setOnClickListener(this);
 
         findViewById(R.id.forget).setOnClickListener(this);
@@ -452,7 +451,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         }
 
         if (getResources().getBoolean(R.bool.show_save_login) && !TextUtils.isEmpty(appLike.getLoginName())) {
-            CheckBox saveLoginName = (CheckBox) findViewById(R.id.save_loginname);
+            CheckBox saveLoginName = findViewById(R.id.save_loginname);
             saveLoginName.setChecked(true);
         }
 
@@ -520,8 +519,8 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         //软键盘回车直接触发登录
         et_pwd.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_ENTER){
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER){
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN ){
                         login(et_username.getText().toString()
                                 .replaceAll("-", "_")
@@ -535,7 +534,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         });
 
         tv_version.setText(tv_version.getText().toString() + Version.getVersion(this));
-        final TextView accept_tourists = (TextView) findViewById(R.id.tv_visitor);
+        final TextView accept_tourists = findViewById(R.id.tv_visitor);
 
         accept_tourists.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -560,22 +559,22 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View view = inflater.inflate(R.layout.layout_join_code, null);
 
-        RelativeLayout rl_close = (RelativeLayout) view.findViewById(R.id.rl_close);
+        RelativeLayout rl_close = view.findViewById(R.id.rl_close);
 
-        code_tip = (TextView) view.findViewById(R.id.code_tip);
+        code_tip = view.findViewById(R.id.code_tip);
 
-        btn_join = (Button) view.findViewById(R.id.bt_join);
+        btn_join = view.findViewById(R.id.bt_join);
 
-        et_code = (EditText) view.findViewById(R.id.et_code);
+        et_code = view.findViewById(R.id.et_code);
 
-        et_nick = (EditText) view.findViewById(R.id.et_nick);
+        et_nick = view.findViewById(R.id.et_nick);
         //目前课堂使用账号昵称
         et_nick.setText(AppLike.getAppLike().getNickName());
 
-        ll_code = (RelativeLayout) view.findViewById(R.id.ll_code);
+        ll_code = view.findViewById(R.id.ll_code);
 
-        iv_delete_code = (ImageView) view.findViewById(R.id.iv_delete_code);
-        iv_delete_nick = (ImageView) view.findViewById(R.id.iv_delete_nick);
+        iv_delete_code = view.findViewById(R.id.iv_delete_code);
+        iv_delete_nick = view.findViewById(R.id.iv_delete_nick);
 
         if (TextUtils.isEmpty(joinCode)){
             String code = clipboardContent();
@@ -686,13 +685,13 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
         et_code.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
-                if (b && iv_delete_nick.getVisibility() == View.VISIBLE){
+                if (hasFocus && iv_delete_nick.getVisibility() == View.VISIBLE){
                     iv_delete_nick.setVisibility(View.GONE);
                 }
 
-                if (b && !et_code.getText().toString().equals("")){
+                if (hasFocus && !et_code.getText().toString().equals("")){
                     iv_delete_code.setVisibility(View.VISIBLE);
                 }
 
@@ -704,13 +703,13 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
         et_nick.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
-                if (b && iv_delete_code.getVisibility() == View.VISIBLE){
+                if (hasFocus && iv_delete_code.getVisibility() == View.VISIBLE){
                     iv_delete_code.setVisibility(View.GONE);
                 }
 
-                if (b && !et_nick.getText().toString().equals("")){
+                if (hasFocus && !et_nick.getText().toString().equals("")){
                     iv_delete_nick.setVisibility(View.VISIBLE);
                 }
 
@@ -769,8 +768,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 String str = item.getText().toString();
 
                 if (str.startsWith("briretixInvite")){
-                    String code = str.substring(14, 20);
-                    return code;
+                    return str.substring(14, 20);
                 }else {
                     return "";
                 }
@@ -812,12 +810,10 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
     private void resetLoginBtnStatus() {
         if (!TextUtils.isEmpty(et_username.getText().toString().trim()) && !TextUtils.isEmpty(et_pwd.getText().toString().trim())) {
-            Drawable dw = getResources().getDrawable(R.drawable.login_bt_login);
-            btLogin.setBackground(dw);
+            btLogin.setBackground(getResources().getDrawable(R.drawable.login_bt_login));
             btLogin.setClickable(true);
         } else {
-            Drawable dw = getResources().getDrawable(R.drawable.login_bt_grey);
-            btLogin.setBackground(dw);
+            btLogin.setBackground(getResources().getDrawable(R.drawable.login_bt_grey));
             btLogin.setClickable(false);
         }
     }
@@ -832,7 +828,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 login(getLoginName(), MD5.getMD5(et_pwd.getText().toString()));
                 break;
             case R.id.bt_regist:
-                fragmentContainer.build(this).putExtra("no_title_bar", Boolean.valueOf(true))
+                fragmentContainer.build(this).putExtra("no_title_bar", true)
                         .putExtra("title", getString(R.string.regist))
                         .putExtra("fragment_content_class", regFragment.class).startForResult(0);
                 break;
@@ -861,13 +857,12 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     ArrayList<String> loginRecordList;
     private void showMoreAccount() {
         View view = LayoutInflater.from(context).inflate(R.layout.login_account_record_layout, null);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         LoginAccountRecordAdapter adapter = new LoginAccountRecordAdapter(loginRecordList, this);
         recyclerView.setAdapter(adapter);
 
-        PopupWindow popupWindow = new PopupWindow();
-        this.popupWindow = popupWindow;
+        popupWindow = new PopupWindow();
 
         View anchorView = findViewById(R.id.line_usernmae);
         int[] location = new int[2];
@@ -934,7 +929,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     }
 
     private String getLoginName() {
-        String text = et_username.getText().toString()
+        return et_username.getText().toString()
                 // 普通减号处理
                 .replaceAll("-", "_")
                 // 空格处理
@@ -945,8 +940,6 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                 .replaceAll("＿", "_")
                 //换行符
                 .replaceAll("\n","");
-
-        return text;
     }
 
     @Override
@@ -1134,14 +1127,11 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     }
 
     public void getOrgSetting(){//获取机构设置
-        String teaid = appLike.getToken();
-        int orgid = appLike.getUserOrgId();
-        DataService.getService().getOrgSetting(teaid,orgid);
+        DataService.getService().getOrgSetting(appLike.getToken(), appLike.getUserOrgId());
     }
 
     public void getTeacherGroupNum(){//获取老师的班级数量
-        String teaid = appLike.getToken();
-        DataService.getService().getTeahcerGroupNum(teaid);
+        DataService.getService().getTeahcerGroupNum(appLike.getToken());
     }
 
     public void setOrgSettingInfo(String orgSetting,String loginName,String pwdMd5){
@@ -1394,7 +1384,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
                 if (popupWindow != null) {
                     View contentView = popupWindow.getContentView();
-                    RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view);
+                    RecyclerView recyclerView = contentView.findViewById(R.id.recycler_view);
                     LoginAccountRecordAdapter adapter = (LoginAccountRecordAdapter) recyclerView.getAdapter();
                     adapter.removeItem(item);
 

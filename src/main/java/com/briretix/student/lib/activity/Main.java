@@ -42,11 +42,11 @@ public class Main extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.bt_modify_pwd:
                 page.putExtra(fragmentContainer.EXTRA_CONTENT, fragmentContainer.FRAGMENT_MODIFY_PWD)
-                        .putExtra(fragmentContainer.EXTRA_NO_TITLE_BAR, Boolean.valueOf(true));
+                        .putExtra(fragmentContainer.EXTRA_NO_TITLE_BAR, true);
                 break;
             case R.id.bt_modify_phone:
                 page.putExtra(fragmentContainer.EXTRA_CONTENT, fragmentContainer.FRAGMENT_MODIFY_PHONE)
-                        .putExtra(fragmentContainer.EXTRA_NO_TITLE_BAR, Boolean.valueOf(true));
+                        .putExtra(fragmentContainer.EXTRA_NO_TITLE_BAR, true);
                 break;
             case R.id.bt_modify_school:
                 page.putExtra(fragmentContainer.EXTRA_CONTENT, fragmentContainer.FRAGMENT_MODIFY_SCHOOL)

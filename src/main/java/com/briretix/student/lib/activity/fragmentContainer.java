@@ -147,10 +147,10 @@ public class fragmentContainer extends BaseActivity implements
      * This instance is only a builder holding the Intent and the caller's context. It is never the
      * running activity, so its fields other than intent and intentContext stay unused.
      */
-    public static fragmentContainer build(Context className) {
+    public static fragmentContainer build(Context context) {
         fragmentContainer fragmentContainer = new fragmentContainer();
-        fragmentContainer.intentContext = className;
-        fragmentContainer.intent = new Intent(className, fragmentContainer.class);
+        fragmentContainer.intentContext = context;
+        fragmentContainer.intent = new Intent(context, fragmentContainer.class);
         return fragmentContainer;
     }
 
@@ -174,13 +174,12 @@ public class fragmentContainer extends BaseActivity implements
     }
     public void startForResult(int code){
         // intentContext must be an Activity here, or the cast throws ClassCastException.
-        Activity param = (Activity) intentContext;
-        param.startActivityForResult(intent, code);
+        ((Activity) intentContext).startActivityForResult(intent, code);
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //只有平板可以横屏显示
         if (appLike.isPad()) {
             // Orientation is requested before the layout is set, so tablets always get landscape
@@ -192,9 +191,9 @@ public class fragmentContainer extends BaseActivity implements
         setContentView(R.layout.activity_fragment_container);
 
         /*********** 找到子fragment并且添加 */
-        tv_rule = (TextView) findViewById(R.id.tv_rule);
+        tv_rule = findViewById(R.id.tv_rule);
         String title = getIntent().getStringExtra(EXTRA_TITLE);
-        TextView tvTitle = (TextView) findViewById(R.id.title);
+        TextView tvTitle = findViewById(R.id.title);
         tvTitle.setText(title);
         // The title doubles as the switch: only the credit record screen fetches score rules and
         // registers the receiver. That is why receiver can be null in onDestroy. The receiver is
@@ -264,8 +263,7 @@ public class fragmentContainer extends BaseActivity implements
                         // All four rule objects are read with getJSONObject before any text is
                         // built, so if "obj", "rules" or any of 101 to 104 is missing, the catch
                         // below skips every line and the rule button stays hidden.
-                        JSONObject rules =
-                                (JSONObject) object.getJSONObject("obj").getJSONObject("rules");
+                        JSONObject rules = object.getJSONObject("obj").getJSONObject("rules");
                         //提交作业
                         JSONObject cloudTask = rules.getJSONObject("101");
                         int sbhw_value = cloudTask.optInt("value", -1);//提交作业单次学分
@@ -354,7 +352,7 @@ public class fragmentContainer extends BaseActivity implements
             /******* 设置背景色跟标题栏颜色 */
             findViewById(R.id.ll_title).setBackgroundColor(Color.parseColor("#ffffff"));
             findViewById(R.id.divider).setVisibility(View.GONE);
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setTextColor(Color.parseColor("#2B343B"));
 
             studentListFragment insist = new studentListFragment();

@@ -72,7 +72,7 @@ public class LoginAccountRecordAdapter extends RecyclerView.Adapter<LoginAccount
 
         Holder(View itemView) {
             super(itemView);
-            account = (TextView) itemView.findViewById(R.id.tv_account);
+            account = itemView.findViewById(R.id.tv_account);
             delete = itemView.findViewById(R.id.iv_delete);
         }
     }

@@ -18,7 +18,7 @@ public class ForgetPasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forget_password, container, false);
-        final EditText account = (EditText) view.findViewById(R.id.et_account);
+        final EditText account = view.findViewById(R.id.et_account);
         view.findViewById(R.id.bt_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,13 +63,13 @@ public class modifyPhoneFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initView(View view){
-        ImageView backImage = (ImageView) view.findViewById(R.id.back_image);
-        phoneEt = (EditText) view.findViewById(R.id.phone_et);
-        saveTv = (TextView) view.findViewById(R.id.save);
-        securityImageEt = (EditText) view.findViewById(R.id.security_image_code_et);
-        securityImageIv = (ImageView) view.findViewById(R.id.security_image_iv);
-        securityCodetv = (TextView) view.findViewById(R.id.security_code_tv);
-        securityCodeEt = (EditText) view.findViewById(R.id.security_code_et);
+        ImageView backImage = view.findViewById(R.id.back_image);
+        phoneEt = view.findViewById(R.id.phone_et);
+        saveTv = view.findViewById(R.id.save);
+        securityImageEt = view.findViewById(R.id.security_image_code_et);
+        securityImageIv = view.findViewById(R.id.security_image_iv);
+        securityCodetv = view.findViewById(R.id.security_code_tv);
+        securityCodeEt = view.findViewById(R.id.security_code_et);
 
 
         backImage.setOnClickListener(this);
@@ -117,9 +117,7 @@ public class modifyPhoneFragment extends BaseFragment implements View.OnClickLis
             case 3:
                 TeacherInfoEntity mTeacherInfoEntity = appLike.getTeaLoginInfo();
                 mTeacherInfoEntity.getObj().setMobile(value);
-                Gson mGson = new Gson();
-                String strJson = mGson.toJson(mTeacherInfoEntity);
-                appLike.saveLoginInfo(strJson);
+                appLike.saveLoginInfo(new Gson().toJson(mTeacherInfoEntity));
                 break;
         }
     }
@@ -195,8 +193,8 @@ public class modifyPhoneFragment extends BaseFragment implements View.OnClickLis
 
     private void parseSecurityCode(String randomCodeJsonString) {
         try {
-            final JSONObject randokCodeJsonObject = new JSONObject(randomCodeJsonString);
-            int result = randokCodeJsonObject.optInt("result", -1);
+            final JSONObject randomCodeJsonObject = new JSONObject(randomCodeJsonString);
+            int result = randomCodeJsonObject.optInt("result", -1);
             if (result == 0) {
                 securityCodetv.setClickable(false);
                 timer.start();
@@ -232,12 +230,12 @@ public class modifyPhoneFragment extends BaseFragment implements View.OnClickLis
     private void addTextWatcher() {
         TextWatcher watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

@@ -39,14 +39,14 @@ public class modifyPwdFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_modify_pwd, container, false);
         mContext = getActivity();
-        et_origin = (EditText) view.findViewById(R.id.et_originpwd);
+        et_origin = view.findViewById(R.id.et_originpwd);
         addListener(et_origin);
-        et_new = (EditText) view.findViewById(R.id.et_newpwd);
+        et_new = view.findViewById(R.id.et_newpwd);
         addListener(et_new);
-        et_confirm = (EditText) view.findViewById(R.id.et_confirmpwd);
+        et_confirm = view.findViewById(R.id.et_confirmpwd);
         addListener(et_confirm);
-        tv_save = (TextView) view.findViewById(R.id.tv_save);
-        back = (ImageView) view.findViewById(R.id.iv_back);
+        tv_save = view.findViewById(R.id.tv_save);
+        back = view.findViewById(R.id.iv_back);
         back.setOnClickListener(this);
         tv_save.setOnClickListener(this);
 
@@ -184,7 +184,6 @@ public class modifyPwdFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str = s.toString().trim().replace(" ", "");
                 if (s.length() > 0) {
                     for (int i = 0; i < s.length(); i++) {
                         char ch = s.charAt(i);

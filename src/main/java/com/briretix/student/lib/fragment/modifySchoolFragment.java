@@ -32,7 +32,7 @@ public class modifySchoolFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_modify_school, container, false);
         mContext = getActivity();
-        school = (EditText) view.findViewById(R.id.tv_school);
+        school = view.findViewById(R.id.tv_school);
         school.setText(appLike.getTeaLoginInfo().getObj().getSchool());
         view.findViewById(R.id.save).setOnClickListener(this);
         initBroadCast();
@@ -69,9 +69,7 @@ public class modifySchoolFragment extends BaseFragment implements View.OnClickLi
             case 2:
                 TeacherInfoEntity mTeacherInfoEntity = appLike.getTeaLoginInfo();
                 mTeacherInfoEntity.getObj().setSchool(value);
-                Gson mGson = new Gson();
-                String strJson = mGson.toJson(mTeacherInfoEntity);
-                appLike.saveLoginInfo(strJson);
+                appLike.saveLoginInfo(new Gson().toJson(mTeacherInfoEntity));
                 break;
         }
     }

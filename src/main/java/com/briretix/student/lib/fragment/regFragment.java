@@ -27,8 +27,8 @@ public class regFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reg, container, false);
-        et_mobile = (EditText) view.findViewById(R.id.et_mobile);
-        et_pwd = (EditText) view.findViewById(R.id.et_reg_pwd);
+        et_mobile = view.findViewById(R.id.et_mobile);
+        et_pwd = view.findViewById(R.id.et_reg_pwd);
         view.findViewById(R.id.bt_reg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ public class RoundCornerDialog extends Dialog implements View.OnClickListener {
     }
 
     public void setThirdLine(String text) {
-        TextView third = (TextView) findViewById(R.id.third_line);
+        TextView third = findViewById(R.id.third_line);
         third.setText(text);
         third.setVisibility(View.VISIBLE);
     }

@@ -33,7 +33,7 @@ public class ScoreRuleDialog extends Dialog {
     }
 
     private void setLine(int id, String text) {
-        TextView line = (TextView) findViewById(id);
+        TextView line = findViewById(id);
         line.setText(text);
         line.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }

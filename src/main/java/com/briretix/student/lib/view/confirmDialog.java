@@ -27,10 +27,10 @@ public class confirmDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_confirm);
         ((TextView) findViewById(R.id.dialog_title)).setText(title);
         ((TextView) findViewById(R.id.dialog_content)).setText(content);
-        TextView okTv = (TextView) findViewById(R.id.dialog_ok);
+        TextView okTv = findViewById(R.id.dialog_ok);
         okTv.setText(ok);
         okTv.setOnClickListener(this);
-        TextView cancelTv = (TextView) findViewById(R.id.dialog_cancel);
+        TextView cancelTv = findViewById(R.id.dialog_cancel);
         cancelTv.setText(cancel);
         cancelTv.setVisibility(TextUtils.isEmpty(cancel) ? View.GONE : View.VISIBLE);
         cancelTv.setOnClickListener(this);
