@@ -50,7 +50,7 @@ public class AppLike extends Application {
 
     public SharedPreferences getShared() {
         if (shared == null) {
-            shared = getSharedPreferences("appLike", 0);
+            shared = getSharedPreferences("appLike", MODE_PRIVATE);
         }
         return shared;
     }
@@ -383,7 +383,7 @@ public class AppLike extends Application {
     public static class NineClockRemind {
 
         private static SharedPreferences prefs() {
-            return appLike.getSharedPreferences("nineClock", 0);
+            return appLike.getSharedPreferences("nineClock", MODE_PRIVATE);
         }
 
         public static String getLoginName() {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -138,9 +139,9 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
         appLike.setIsPad(getResources().getBoolean(R.bool.isTab));
         if (appLike.isPad()){
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         //不是任务栈根时直接结束
@@ -288,7 +289,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                     }else {
                         code_tip.setVisibility(View.VISIBLE);
                         code_tip.setText(getResources().getString(R.string.no_number));
-                        code_tip.setTextColor(Color.rgb(255,0,0));
+                        code_tip.setTextColor(Color.RED);
                     }
                 }else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)){
                     Log.e("HOME", "HOME");
@@ -1438,7 +1439,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
 
     private SharedPreferences getShared() {
         if (expClass == null){
-            expClass = getSharedPreferences("expClass", 0);
+            expClass = getSharedPreferences("expClass", MODE_PRIVATE);
         }
         return expClass;
     }
