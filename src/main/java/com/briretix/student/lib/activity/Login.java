@@ -131,7 +131,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
     private String joinCode = "";
     public static final int ORG_INTENT_CODE = 1000;
 
-    private String s_data = "";
+    private String sentCode = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -279,7 +279,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
                     String resp = intent.getStringExtra("joinExpClass");
                     boolean enter_go = true;
                     try {
-                        enter_go = new JSONObject(resp).optInt("code") != 0 || saveExpTimeAndCode(s_data);
+                        enter_go = new JSONObject(resp).optInt("code") != 0 || saveExpTimeAndCode(sentCode);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -640,7 +640,7 @@ public class Login extends BaseActivity implements View.OnClickListener, View.On
             @Override
             public void onClick(View view) {
 
-                s_data = et_code.getText().toString();
+                sentCode = et_code.getText().toString();
                 DataService.getService().getExpClass(et_code.getText().toString(),getDeviceUUID(),et_nick.getText().toString());
 
                 clearClipboard();

@@ -269,9 +269,9 @@ public class fragmentContainer extends BaseActivity implements
                         int sbhw_value = cloudTask.optInt("value", -1);//提交作业单次学分
                         int sbhw_max_day = cloudTask.optInt("oneDayMax", -1);//提交作业每天学分
                         //辅导答疑
-                        JSONObject tuils = rules.getJSONObject("102");
-                        int tutorAsk_value = tuils.optInt("value", -1);//辅导答疑单次学分
-                        int tutorAsk_max_day = tuils.optInt("oneDayMax", -1);//辅导答疑每天学分
+                        JSONObject tutorAsk = rules.getJSONObject("102");
+                        int tutorAsk_value = tutorAsk.optInt("value", -1);//辅导答疑单次学分
+                        int tutorAsk_max_day = tutorAsk.optInt("oneDayMax", -1);//辅导答疑每天学分
                         //观看视频课
                         JSONObject screnCourse = rules.getJSONObject("103");
                         int screnCourse_value = screnCourse.optInt("value", -1);//观看视频课单位时长学分
@@ -355,9 +355,9 @@ public class fragmentContainer extends BaseActivity implements
             TextView title = findViewById(R.id.title);
             title.setTextColor(Color.parseColor("#2B343B"));
 
-            studentListFragment insist = new studentListFragment();
-            insist.setArguments(getIntent().getExtras());
-            fragment = insist;
+            studentListFragment studentList = new studentListFragment();
+            studentList.setArguments(getIntent().getExtras());
+            fragment = studentList;
             /***** 学生列表页面***/
         } else if (FRAGMENT_STUDENT_LIST.equals(fragmentContent)) {
         } else if (FRAGMENT_MODIFY_PWD.equals(fragmentContent)) {
