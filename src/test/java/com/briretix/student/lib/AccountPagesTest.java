@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13-17: the account pages and the page container, opened from Main against the stand-in. */
+/** The account pages and the page container, opened from Main against the stand-in. */
 public class AccountPagesTest extends StandIn {
     private static void type(fragmentContainer page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7-12: the trial class, forgotten password, registration, OEM settings, server switch and old app. */
+/** The trial class, forgotten password, registration, OEM settings, server switch and old app. */
 public class LoginLinksTest extends StandIn {
     private static View inDialog(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Jobs 1-6 and 18: logging in through Login against the stand-in. */
+/** Logging in through Login against the stand-in, and what follows a login. */
 public class LoginTest extends StandIn {
     @Before
     public void deviceNotAtUtc8() {
@@ -67,7 +67,7 @@ public class LoginTest extends StandIn {
         assertEquals("stu01", appLike.getLoginName());
         assertEquals(MD5.getMD5("123456"), appLike.getPwdMd5());
         assertEquals("示范学校", appLike.getStuLoginInfo().getObj().getMyOrg().getShortName());
-        // job 18: the eye reminder, the nine o'clock data and the server's time and time zone
+        // after login: the eye reminder, the nine o'clock data and the server's time and time zone
         assertEquals(AppLike.EyeProtect.startDate.getTime() + AppLike.EyeProtect.INTERVAL,
                 shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime);
         assertEquals("stu01", AppLike.NineClockRemind.getLoginName());
